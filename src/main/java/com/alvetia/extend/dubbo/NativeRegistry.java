@@ -1,0 +1,102 @@
+package com.alvetia.extend.dubbo;
+
+import com.alibaba.dubbo.common.URL;
+import com.alibaba.dubbo.registry.NotifyListener;
+import com.alibaba.dubbo.registry.support.FailbackRegistry;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * In-memory registry: registered URLs and subscription listeners live only in the maps below and
+ * are never sent to an external store.
+ */
+public class NativeRegistry extends FailbackRegistry {
+
+    private final Log logger = LogFactory.getLog(getClass());
+
+    private Map<URL, Set<NotifyListener>> notifyListenerMapping = new ConcurrentHashMap<URL, Set<NotifyListener>>();
+
+    private Map<String, List<URL>> categoryPathUrlMapping = new ConcurrentHashMap<String, List<URL>>();
+
+    public NativeRegistry(URL url) {
+        super(url);
+        logger.debug("NativeRegistry:" + url);
+    }
+
+    @Override
+    public boolean isAvailable() {
+        // Always reports available, since no remote connection is held.
+        logger.debug("isAvailable:" + true);
+        return true;
+    }
+
+    @Override
+    protected void doRegister(URL url) {
+        logger.debug("register:" + url);
+        String path = url.getPath();
+        String category = url.getParameter("category", "providers");
+        // Replaces any listener set already held for this URL with an empty one.
+        notifyListenerMapping.put(url, new HashSet<NotifyListener>());
+        List<URL> categoryPathUrls = new ArrayList<URL>();
+        categoryPathUrls.add(url);
+        // The key is path plus "-" plus category, e.g. "com.foo.DemoService-providers". Each
+        // registration replaces the list for that key, so it holds only the latest URL.
+        categoryPathUrlMapping.put(new StringBuilder(path).append("-").append(category).toString(), categoryPathUrls);
+        // Notifies with a list containing only the URL just registered.
+        this.notify(categoryPathUrls);
+    }
+
+    @Override
+    protected void doUnregister(URL url) {
+        logger.debug("unregister:" + url);
+        // Falls back to "providers" as doRegister does, so both build the same map key.
+        String category = url.getParameter("category");
+        if (category == null) {
+            category = "providers";
+        }
+        List<URL> urls = categoryPathUrlMapping.get(new StringBuilder(url.getPath()).append("-").append(category)
+                                                        .toString());
+        // Null when the path/category pair was never registered.
+        if (urls != null) {
+            urls.remove(url);
+        }
+        notifyListenerMapping.remove(url);
+    }
+
+    @Override
+    protected void doSubscribe(URL url, NotifyListener notifyListener) {
+        // The set is created on first subscribe and is shared with later subscribers of the same
+        // URL.
+        Set<NotifyListener> listeners = notifyListenerMapping.get(url);
+        logger.debug("subscribe:" + url + "listners:" + listeners);
+        if (listeners == null) {
+            listeners = new HashSet<NotifyListener>();
+            notifyListenerMapping.put(url, listeners);
+        }
+        listeners.add(notifyListener);
+    }
+
+    @Override
+    protected void doUnsubscribe(URL url, NotifyListener notifyListener) {
+        (new Throwable()).printStackTrace();
+        logger.debug("unsubscribe:" + url);
+        Set<NotifyListener> listeners = notifyListenerMapping.get(url);
+        if (listeners != null) {
+            listeners.remove(notifyListener);
+        }
+    }
+
+    @Override
+    public List<URL> lookup(URL url) {
+        logger.debug("lookup:" + url);
+        return super.lookup(url);
+    }
+}
