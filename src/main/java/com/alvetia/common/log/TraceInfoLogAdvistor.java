@@ -44,7 +44,7 @@ public class TraceInfoLogAdvistor extends StaticMethodMatcherPointcutAdvisor {
 	private static final ThreadLocal<AtomicInteger> traceDeep = new ThreadLocal<AtomicInteger>() {
 		@Override
 		protected AtomicInteger initialValue() {
-			// Starts at 1 so the outermost call records depth 1. Its finally block then sees 1
+			// Starts at 1 so the outermost call records depth 1. Its finally block then sees 2
 			// from getAndDecrement and clears the ID. The counter returns to 1 and stays on the
 			// thread.
 			return new AtomicInteger(1);
@@ -104,7 +104,7 @@ public class TraceInfoLogAdvistor extends StaticMethodMatcherPointcutAdvisor {
 						LOGGER.debug(trace.toString());
 					}
 					//最外层结束清理跟踪ID
-					if (trace != null && traceDeep.get().getAndDecrement() == 1) {
+					if (trace != null && traceDeep.get().getAndDecrement() == 2) {
 						traceId.remove();
 					}
 				}

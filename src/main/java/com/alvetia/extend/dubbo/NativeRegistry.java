@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -45,13 +46,16 @@ public class NativeRegistry extends FailbackRegistry {
         String category = url.getParameter("category", "providers");
         // Replaces any listener set already held for this URL with an empty one.
         notifyListenerMapping.put(url, new HashSet<NotifyListener>());
-        List<URL> categoryPathUrls = new ArrayList<URL>();
-        categoryPathUrls.add(url);
-        // The key is path plus "-" plus category, e.g. "com.foo.DemoService-providers". Each
-        // registration replaces the list for that key, so it holds only the latest URL.
-        categoryPathUrlMapping.put(new StringBuilder(path).append("-").append(category).toString(), categoryPathUrls);
-        // Notifies with a list containing only the URL just registered.
-        this.notify(categoryPathUrls);
+        // The key is path plus "-" plus category, e.g. "com.foo.DemoService-providers". The list
+        // for that key keeps every URL registered under it.
+        String key = new StringBuilder(path).append("-").append(category).toString();
+        categoryPathUrlMapping.putIfAbsent(key, new CopyOnWriteArrayList<URL>());
+        List<URL> categoryPathUrls = categoryPathUrlMapping.get(key);
+        if (!categoryPathUrls.contains(url)) {
+            categoryPathUrls.add(url);
+        }
+        // Notifies with every URL registered under the key.
+        this.notify(new ArrayList<URL>(categoryPathUrls));
     }
 
     @Override

@@ -131,6 +131,7 @@ public class PaginationInterceptor implements Interceptor{
 			if (logger.isWarnEnabled()) {
 				logger.warn("pageIndex greater than pageNumber. Set {} to pageIndex.", pageIndex);
 			}
+			ReflectUtil.setFieldValue(page, "pageIndex", pageIndex);
 		}
         
         int limit = page.getPageSize();
