@@ -29,12 +29,12 @@ public class PageAdaptor implements Page {
 	/**
 	 * 页码从1开始
 	 */
-	public int getCurrentPage() {
+	public int getPage() {
 		return pageIndex + 1;
 	}
 
-	public int getPage() {
-		return pageIndex + 1;
+	public int getCurrentPage() {
+		return getPage();
 	}
 
 	public void setPage(int page) {
