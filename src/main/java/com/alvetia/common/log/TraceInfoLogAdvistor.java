@@ -3,6 +3,7 @@ package com.alvetia.common.log;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -70,13 +71,17 @@ public class TraceInfoLogAdvistor extends StaticMethodMatcherPointcutAdvisor {
 					trace.setMethod(method.toGenericString());
 					Object[] arguments = invocation.getArguments();
 					if (arguments != null && arguments.length != 0) {
-						// If the arguments cannot be written as JSON, this throws before
-						// proceed(), so the target method is not called.
-						ObjectMapper om = new ObjectMapper();
-						ByteArrayOutputStream bouts = new ByteArrayOutputStream();
-						om.writeValue(bouts, arguments);
-						trace.setArguments(bouts.toString());
-						bouts.close();
+						// If the arguments cannot be written as JSON, the error is recorded in
+						// their place and the target method is still called.
+						try {
+							ObjectMapper om = new ObjectMapper();
+							ByteArrayOutputStream bouts = new ByteArrayOutputStream();
+							om.writeValue(bouts, arguments);
+							trace.setArguments(bouts.toString());
+							bouts.close();
+						} catch (IOException e) {
+							trace.setArguments(e.toString());
+						}
 					}
 				}
 				//2、处理返回值
@@ -85,13 +90,17 @@ public class TraceInfoLogAdvistor extends StaticMethodMatcherPointcutAdvisor {
 					result = invocation.proceed(); 
 					if (trace != null && !Void.class.equals(invocation.getMethod().getReturnType())) {
 						if (result != null) {
-							ObjectMapper om = new ObjectMapper();
-							ByteArrayOutputStream bouts = new ByteArrayOutputStream();
-							// A failure here is thrown after the target method has already run,
-							// and it replaces the method's result.
-							om.writeValue(bouts, result);
-							trace.setResult(bouts.toString());
-							bouts.close();
+							// A result that cannot be written as JSON is recorded as the error,
+							// and the method's result is still returned.
+							try {
+								ObjectMapper om = new ObjectMapper();
+								ByteArrayOutputStream bouts = new ByteArrayOutputStream();
+								om.writeValue(bouts, result);
+								trace.setResult(bouts.toString());
+								bouts.close();
+							} catch (IOException e) {
+								trace.setResult(e.toString());
+							}
 						} else {
 							trace.setResult(null);
 						}
@@ -121,7 +130,7 @@ public class TraceInfoLogAdvistor extends StaticMethodMatcherPointcutAdvisor {
 		boolean match = targetClass.getPackage().getName().indexOf("com.tydic") != -1
 				|| targetClass.getPackage().getName().indexOf("com.alvetia") != -1;
 		LOGGER.debug(targetClass.getName());
-		return true;
+		return match;
 	}
 
 }

@@ -1,10 +1,9 @@
 package com.alvetia.common.pool;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.logging.Log;
@@ -30,7 +29,7 @@ public class HttpIdleConnectionEvictor extends TimerTask {
 	
 	private final Timer JOBS = new Timer();
 	
-	private final List<PoolingClientConnectionManager> pccms = Collections.synchronizedList(new ArrayList<PoolingClientConnectionManager>());
+	private final List<PoolingClientConnectionManager> pccms = new CopyOnWriteArrayList<PoolingClientConnectionManager>();
 	
 	private volatile boolean started;
 
@@ -42,8 +41,7 @@ public class HttpIdleConnectionEvictor extends TimerTask {
 		if (isDebugEnabled) {
 			logger.debug("执行Http Connection 清理,HttpClient ConnectionManager数量：" + pccms.size());
 		}
-		// The list is synchronized, so add and remove from other threads do not corrupt it during
-		// the scan.
+		// The list is copied on write, so add and remove from other threads do not disturb the scan.
 		for (PoolingClientConnectionManager pccm : pccms) {
 			try {
 				if (isDebugEnabled) {
@@ -77,6 +75,8 @@ public class HttpIdleConnectionEvictor extends TimerTask {
 	
 	public void shutdown() {
 		if (!started) {
+			// The Timer thread runs from construction, so it is cancelled even if never started.
+			JOBS.cancel();
 			return;
 		}
 		started = false;

@@ -284,10 +284,9 @@ public class DBUtil {
 			return;
 		}
 		try {
-			// Failures are only logged, so callers are not told that the commit did not happen.
 			conn.commit();
 		} catch (SQLException e) {
-			logger.error("提交事务出错", e);
+			throw new AlvetiaException("提交事务出错", e);
 		}
 	}
 	

@@ -1,10 +1,13 @@
 package com.alvetia.extend.dubbo;
 
+import com.alibaba.dubbo.common.Constants;
 import com.alibaba.dubbo.common.URL;
+import com.alibaba.dubbo.common.utils.UrlUtils;
 import com.alibaba.dubbo.registry.NotifyListener;
 import com.alibaba.dubbo.registry.support.FailbackRegistry;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -68,9 +71,11 @@ public class NativeRegistry extends FailbackRegistry {
         }
         List<URL> urls = categoryPathUrlMapping.get(new StringBuilder(url.getPath()).append("-").append(category)
                                                         .toString());
-        // Null when the path/category pair was never registered.
+        // Null when the path/category pair was never registered. Subscribers hear the URLs left, or
+        // an empty URL when none is left.
         if (urls != null) {
             urls.remove(url);
+            this.notify(urls.isEmpty() ? Arrays.asList(url.setProtocol(Constants.EMPTY_PROTOCOL)) : new ArrayList<URL>(urls));
         }
         notifyListenerMapping.remove(url);
     }
@@ -86,6 +91,12 @@ public class NativeRegistry extends FailbackRegistry {
             notifyListenerMapping.put(url, listeners);
         }
         listeners.add(notifyListener);
+        // Tells the new subscriber of the URLs registered before it subscribed.
+        for (List<URL> urls : categoryPathUrlMapping.values()) {
+            if (!urls.isEmpty() && UrlUtils.isMatch(url, urls.get(0))) {
+                this.notify(url, notifyListener, new ArrayList<URL>(urls));
+            }
+        }
     }
 
     @Override

@@ -113,7 +113,7 @@ public class TreeNode {
             id = Long.toString(System.nanoTime());
         }
         json.append("id:'").append(id).append("'");
-        json.append(", text:'").append(text).append("'");
+        json.append(", text:'").append(String.valueOf(text).replace("\\", "\\\\").replace("'", "\\'")).append("'");
         json.append(", checked:'").append(checked).append("'");
         json.append(", state:'").append(state).append("'");
         if(target !=null){

@@ -131,16 +131,16 @@ public class DialectStatementHandlerInterceptor implements Interceptor {
             page.setPageNumber(page.getRecordNumber() / page.getPageSize() + (page.getRecordNumber() % page.getPageSize() > 0 ? 1 : 0));
             if (isDebugEnabled) logger.debug("Set page number {} to query parameter.", page.getPageNumber());
 
-            // Changes the RowBounds instance the handler holds, so proceed() runs with the new
-            // offset and limit.
+            // Gives the handler and its result set handler a new RowBounds, so proceed() runs with
+            // the new offset and limit and no shared instance is changed.
             setPageRowBounds(handler, rowBounds, page);
         }
 
         return invocation.proceed();
     }
 
-    // setPageRowBounds writes into whatever RowBounds the handler holds, including the shared
-    // RowBounds.DEFAULT. This restores it so later unpaged queries read every row.
+    // Restores the shared RowBounds.DEFAULT if anything changed it, so unpaged queries read every
+    // row.
     private void resetDefaultRowBounds(RowBounds rowBounds) {
         if (DEFAULT_OFFSET == rowBounds.getOffset() && DEFAULT_LIMIT == rowBounds.getLimit()){
             return;
@@ -154,10 +154,10 @@ public class DialectStatementHandlerInterceptor implements Interceptor {
     }
 
     private void setPageRowBounds(PreparedStatementHandler handler, RowBounds rowBounds, Page page) {
-        // An index past the last page is moved to the last page. Page implementations must have a
-        // field named "pageIndex" for this.
-        if (page.getPageIndex() > page.getPageNumber()) {
-            int pageIndex = page.getPageNumber() - 1;
+        // An index past the last page is moved to the last page, or to 0 when there are no pages.
+        // Page implementations must have a field named "pageIndex" for this.
+        if (page.getPageIndex() >= page.getPageNumber()) {
+            int pageIndex = Math.max(page.getPageNumber() - 1, 0);
             if (isDebugEnabled)
                 logger.debug("pageIndex greater than pageNumber. Set {} to pageIndex.", pageIndex);
 
@@ -170,8 +170,9 @@ public class DialectStatementHandlerInterceptor implements Interceptor {
         if (isDebugEnabled)
             logger.debug("Set offset {} to query bound.", offset);
 
-        ReflectUtil.setFieldValue(rowBounds, "offset", offset);
-        ReflectUtil.setFieldValue(rowBounds, "limit", limit);
+        RowBounds pageRowBounds = new RowBounds(offset, limit);
+        ReflectUtil.setFieldValue(handler, "rowBounds", pageRowBounds);
+        ReflectUtil.setFieldValue(ReflectUtil.getFieldValue(handler, "resultSetHandler"), "rowBounds", pageRowBounds);
 
         if (isDebugEnabled)
             logger.debug("Set limit {} to query bound.", limit);

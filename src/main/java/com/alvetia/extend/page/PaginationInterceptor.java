@@ -126,8 +126,9 @@ public class PaginationInterceptor implements Interceptor{
         }
         
         PaginationDialect dialect = new MySQLPaginationDialect();
-        if (page.getPageIndex() > page.getPageNumber()) {
-        	int pageIndex = page.getPageNumber() - 1;
+        // An index past the last page is moved to the last page, or to 0 when there are no pages.
+        if (page.getPageIndex() >= page.getPageNumber()) {
+        	int pageIndex = Math.max(page.getPageNumber() - 1, 0);
 			if (logger.isWarnEnabled()) {
 				logger.warn("pageIndex greater than pageNumber. Set {} to pageIndex.", pageIndex);
 			}

@@ -91,7 +91,7 @@ public class DefaultAlvetiaSequence implements AlvetiaSequence, ApplicationConte
 			}
 		}catch (Exception e) {
 		    // Any failure here, including SQL errors, fails bean initialization.
-		    throw new AlvetiaSequenceException("初始化序列["+sequence+"]出错");
+		    throw new AlvetiaSequenceException("初始化序列["+sequence+"]出错", e);
         }finally {
 		    DBUtil.close(rs);
 		    DBUtil.close(stmt);

@@ -66,6 +66,13 @@ public class DBUtilTest {
 		}
 	}
 
+	@Test(expected = AlvetiaException.class)
+	public void failedCommitThrows() throws Exception {
+		Connection conn = DBUtil.getCfgConnection();
+		conn.close();
+		DBUtil.commit(conn);
+	}
+
 	@Test
 	public void startupBindsDataSourcesInJndiAndShutdownUnbinds() throws Exception {
 		String name = Profile.getProperty("cfg.jndi");

@@ -41,6 +41,15 @@ public class NativeRegistryTest {
 		assertEquals(new HashSet<URL>(Arrays.asList(first, second)), new HashSet<URL>(last));
 		assertEquals(2, registry.lookup(consumer).size());
 
+		// a later subscriber hears the providers already registered
+		final List<URL> late = new CopyOnWriteArrayList<URL>();
+		registry.subscribe(consumer, new NotifyListener() {
+			public void notify(List<URL> urls) {
+				late.addAll(urls);
+			}
+		});
+		assertEquals(new HashSet<URL>(Arrays.asList(first, second)), new HashSet<URL>(late));
+
 		registry.unsubscribe(consumer, listener);
 		int heard = notified.size();
 		registry.register(URL.valueOf("dubbo://127.0.0.1:20882/com.foo.Demo"));

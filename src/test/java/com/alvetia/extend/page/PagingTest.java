@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.apache.ibatis.annotations.Select;
 import org.apache.ibatis.plugin.Interceptor;
+import org.apache.ibatis.session.RowBounds;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,9 +25,7 @@ import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Both interceptors page a mapper of a PageSqlSessionFactoryBean. PaginationInterceptor runs first:
- * DialectStatementHandlerInterceptor leaves its offset and limit in RowBounds.DEFAULT until its next
- * query, which only it resets.
+ * Both interceptors page a mapper of a PageSqlSessionFactoryBean.
  */
 @RunWith(Parameterized.class)
 public class PagingTest {
@@ -37,8 +36,10 @@ public class PagingTest {
 	}
 
 	public static class ItemArgs extends DataGridArgs {
+		private String grp = "a";
+
 		public String getGrp() {
-			return "a";
+			return grp;
 		}
 	}
 
@@ -96,11 +97,21 @@ public class PagingTest {
 	@Test
 	public void firstPage() {
 		assertEquals(Arrays.asList(1, 2, 3), page(1).getRows());
+		// the shared default bounds of unpaged queries stay unchanged
+		assertEquals(0, RowBounds.DEFAULT.getOffset());
+		assertEquals(Integer.MAX_VALUE, RowBounds.DEFAULT.getLimit());
 	}
 
 	@Test
 	public void pagePastTheLastGivesTheLastPage() {
+		assertEquals(Arrays.asList(9), page(4).getRows());
 		assertEquals(Arrays.asList(9), page(9).getRows());
+		ItemArgs none = new ItemArgs();
+		none.grp = "c";
+		none.setPage(2);
+		none.setRows(3);
+		assertEquals(Arrays.asList(), mapper.find(none));
+		assertEquals(1, none.getPage());
 	}
 
 	@Test
