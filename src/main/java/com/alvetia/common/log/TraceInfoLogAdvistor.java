@@ -71,17 +71,7 @@ public class TraceInfoLogAdvistor extends StaticMethodMatcherPointcutAdvisor {
 					trace.setMethod(method.toGenericString());
 					Object[] arguments = invocation.getArguments();
 					if (arguments != null && arguments.length != 0) {
-						// If the arguments cannot be written as JSON, the error is recorded in
-						// their place and the target method is still called.
-						try {
-							ObjectMapper om = new ObjectMapper();
-							ByteArrayOutputStream bouts = new ByteArrayOutputStream();
-							om.writeValue(bouts, arguments);
-							trace.setArguments(bouts.toString());
-							bouts.close();
-						} catch (IOException e) {
-							trace.setArguments(e.toString());
-						}
+						trace.setArguments(toJson(arguments));
 					}
 				}
 				//2、处理返回值
@@ -90,17 +80,7 @@ public class TraceInfoLogAdvistor extends StaticMethodMatcherPointcutAdvisor {
 					result = invocation.proceed(); 
 					if (trace != null && !Void.class.equals(invocation.getMethod().getReturnType())) {
 						if (result != null) {
-							// A result that cannot be written as JSON is recorded as the error,
-							// and the method's result is still returned.
-							try {
-								ObjectMapper om = new ObjectMapper();
-								ByteArrayOutputStream bouts = new ByteArrayOutputStream();
-								om.writeValue(bouts, result);
-								trace.setResult(bouts.toString());
-								bouts.close();
-							} catch (IOException e) {
-								trace.setResult(e.toString());
-							}
+							trace.setResult(toJson(result));
 						} else {
 							trace.setResult(null);
 						}
@@ -120,6 +100,21 @@ public class TraceInfoLogAdvistor extends StaticMethodMatcherPointcutAdvisor {
 				return result;
 			}
 		});
+	}
+	
+	/**
+	 * 使用JSON格式格式化参数或返回值。无法格式化时记录异常信息，被跟踪的调用照常进行。
+	 */
+	private static String toJson(Object value) {
+		try {
+			ObjectMapper om = new ObjectMapper();
+			ByteArrayOutputStream bouts = new ByteArrayOutputStream();
+			om.writeValue(bouts, value);
+			bouts.close();
+			return bouts.toString();
+		} catch (IOException e) {
+			return e.toString();
+		}
 	}
 	
 	/* (non-Javadoc)

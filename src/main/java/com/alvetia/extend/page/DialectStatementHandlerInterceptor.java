@@ -131,9 +131,9 @@ public class DialectStatementHandlerInterceptor implements Interceptor {
             page.setPageNumber(page.getRecordNumber() / page.getPageSize() + (page.getRecordNumber() % page.getPageSize() > 0 ? 1 : 0));
             if (isDebugEnabled) logger.debug("Set page number {} to query parameter.", page.getPageNumber());
 
-            // Gives the handler and its result set handler a new RowBounds, so proceed() runs with
-            // the new offset and limit and no shared instance is changed.
-            setPageRowBounds(handler, rowBounds, page);
+            // Gives the handler's result set handler, which applies the bounds, a new RowBounds, so
+            // proceed() runs with the new offset and limit and no shared instance is changed.
+            setPageRowBounds(handler, page);
         }
 
         return invocation.proceed();
@@ -153,7 +153,7 @@ public class DialectStatementHandlerInterceptor implements Interceptor {
         }
     }
 
-    private void setPageRowBounds(PreparedStatementHandler handler, RowBounds rowBounds, Page page) {
+    private void setPageRowBounds(PreparedStatementHandler handler, Page page) {
         // An index past the last page is moved to the last page, or to 0 when there are no pages.
         // Page implementations must have a field named "pageIndex" for this.
         if (page.getPageIndex() >= page.getPageNumber()) {
@@ -170,9 +170,7 @@ public class DialectStatementHandlerInterceptor implements Interceptor {
         if (isDebugEnabled)
             logger.debug("Set offset {} to query bound.", offset);
 
-        RowBounds pageRowBounds = new RowBounds(offset, limit);
-        ReflectUtil.setFieldValue(handler, "rowBounds", pageRowBounds);
-        ReflectUtil.setFieldValue(ReflectUtil.getFieldValue(handler, "resultSetHandler"), "rowBounds", pageRowBounds);
+        ReflectUtil.setFieldValue(ReflectUtil.getFieldValue(handler, "resultSetHandler"), "rowBounds", new RowBounds(offset, limit));
 
         if (isDebugEnabled)
             logger.debug("Set limit {} to query bound.", limit);
