@@ -85,8 +85,6 @@ public class TraceInfoLogAdvistor extends StaticMethodMatcherPointcutAdvisor {
 							trace.setResult(null);
 						}
 					}
-				} catch (Throwable e) {
-					throw e;
 				} finally {
 					if (trace != null) {
 						trace.setEndTime(new Date());

@@ -227,8 +227,7 @@ public class DBUtil {
 			// last_insert_id is per connection, so this must run on the same connection as the
 			// insert.
 			rs.next();
-			long currVal = rs.getLong(1);
-			return currVal;
+			return rs.getLong(1);
 		} catch (Throwable e) {
 			throw new AlvetiaException("获取当前序列出错", e);
 		} finally {
