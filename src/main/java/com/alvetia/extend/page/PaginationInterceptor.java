@@ -117,7 +117,7 @@ public class PaginationInterceptor implements Interceptor{
         }
         // The count runs through JdbcTemplate with positional arguments, not on the intercepted
         // connection.
-        page.setRecordNumber((int)this.jdbcTemplate.queryForObject(countSql, properties, Integer.class));
+        page.setRecordNumber(this.jdbcTemplate.queryForObject(countSql, properties, Integer.class));
         // Ceiling division: 45 records with page size 10 give 4 + 1 = 5 pages. isPaged ensures the
         // size is positive.
         page.setPageNumber(page.getRecordNumber() / page.getPageSize() + (page.getRecordNumber() % page.getPageSize() > 0 ? 1: 0));
@@ -199,7 +199,7 @@ public class PaginationInterceptor implements Interceptor{
     public void setProperties(Properties properties) {
     }
 
-    // Must be set before the first paged query, or the count query at 104 has no template.
+    // Must be set before the first paged query, or the count query has no template.
     public void setJdbcTemplate(JdbcTemplate jdbcTemplate) {
         this.jdbcTemplate = jdbcTemplate;
     }
