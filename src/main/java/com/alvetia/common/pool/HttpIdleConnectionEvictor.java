@@ -74,11 +74,7 @@ public class HttpIdleConnectionEvictor extends TimerTask {
 	}
 	
 	public void shutdown() {
-		if (!started) {
-			// The Timer thread runs from construction, so it is cancelled even if never started.
-			JOBS.cancel();
-			return;
-		}
+		// The Timer thread runs from construction, so it is cancelled even if never started.
 		started = false;
 		JOBS.cancel();
 	}
